@@ -130,7 +130,7 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The service is reached through the binder's serviceRef and may come back null, which
 			// is why every use below checks audioService first.
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder<?>) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
@@ -189,7 +189,7 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder<?>) binder).serviceRef.get();
 			cacheBound = true;
 
 			// Switch the cache service over to this app's shared cache file.
@@ -201,17 +201,17 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 				// With a map from another file, that map is saved first, then unloaded, then
 				// replaced. Unloading before saving would lose the entries still held in memory.
 				if (service.cacheMap != null) {
-					if (!cacheFilename.equals(service.cacheFilename)) {
-						if (service.cacheFilename == null || service.cacheFilename.length() <= 0) {
-							service.loadCache(cacheFilename, true);
+					if (!cacheFilename.equals(service.currentFile)) {
+						if (service.currentFile == null || service.currentFile.length() <= 0) {
+							service.setActiveFile(cacheFilename, true);
 						} else {
-							AudioCacheService.saveCache(service.cacheFilename, service.cacheMap);
-							service.unloadCache(service.cacheFilename);
-							service.loadCache(cacheFilename, false);
+							service.saveFile(service.currentFile);
+							AudioCacheService.registerMap(service.currentFile, null);
+							service.setActiveFile(cacheFilename, false);
 						}
 					}
 				} else {
-					service.loadCache(cacheFilename, false);
+					service.setActiveFile(cacheFilename, false);
 				}
 			}
 
@@ -221,13 +221,17 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 			// The per-activity cache file is merged only when it is neither loaded nor the
 			// service's current file. AudioCacheLoader does the merge and deletes the file, so
 			// this runs at most once per existing file.
-			if (activityCacheFilename.length() > 0 && !AudioCacheService.isLoaded(mergeService, activityCacheFilename)
-					&& !activityCacheFilename.equals(mergeService.cacheFilename)) {
+			if (activityCacheFilename.length() > 0 && AudioCacheService.getMap(activityCacheFilename) == null
+					&& !activityCacheFilename.equals(mergeService.currentFile)) {
 				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
 				intent.putExtra("com.galtetro.kamela.extra.FILENAME", activityCacheFilename);
 				intent.putExtra("com.galtetro.kamela.extra.MERGE_AND_DELETE", true);
 				mergeService.startService(intent);
 			}
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio408566.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -603,10 +607,9 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener);
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = listener;
-		builder.a(cancelListener).a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -644,7 +647,7 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFileAvailable(String filename) {
 		return cacheService != null && filename != null && filename.length() > 0
-				&& new File(cacheService.getFilePath(filename)).exists();
+				&& new File(cacheService.cacheMap.getDirectory(), filename).exists();
 	}
 
 	/**
@@ -1203,7 +1206,7 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(new android.widget.ProgressBar(this));
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -1224,7 +1227,7 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		}
 
 		refreshAnimating = false;
@@ -1392,6 +1395,37 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 
 			if (showShareOption) {
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
+			}
+
+			// Each entry below is added only where its handler in onContextItemSelected acts.
+			if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+				menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, index, 0, R.string.audio_context_menu_download);
+			}
+			CacheItem.Status cacheStatus = item != null && cacheService != null && cacheService.cacheMap != null
+					&& item.location != null && item.location.length() > 0 ? cacheService.cacheMap.getStatus(item.location) : null;
+			if (cacheStatus == CacheItem.Status.QUEUED || cacheStatus == CacheItem.Status.DOWNLOADING) {
+				menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+			}
+			boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+			if (audioService != null && item != null) {
+				if (current && audioService.isPaused()) {
+					menu.add(15, index, 0, R.string.audio_context_menu_resume);
+				} else if (!current || !audioService.isPlaying()) {
+					menu.add(14, index, 0, R.string.audio_context_menu_play);
+				}
+			}
+			if (current && audioService.isPlaying()) {
+				menu.add(16, index, 0, R.string.audio_context_menu_pause);
+			}
+			if (current && !audioService.isStopped()) {
+				menu.add(17, index, 0, R.string.audio_context_menu_stop);
+			}
+			if (current || (audioService != null && cacheService != null)) {
+				menu.add(18, index, 0, R.string.audio_context_menu_restart);
+			}
+			if (item != null && cacheService != null && cacheService.isCached(item.location)) {
+				menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
 			}
 		}
 	}
@@ -1655,11 +1689,11 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.galtetro.kamela.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.galtetro.kamela.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio408566_PlaylistManager.getPrefix());
+								Audio408566_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.galtetro.kamela.extra.TITLE", title);
 						}
-						Intent loadIntent = Audio408566_PlaylistManager.getLoadIntent(this, "Audio408566_playlist.json");
+						Intent loadIntent = Audio408566_PlaylistManager.createLoadIntent(this, "Audio408566_playlist.json");
 						playIntent.putExtra("com.galtetro.kamela.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1667,7 +1701,7 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 							// When the cache service is not bound, the same request goes to it as
 							// a started-service intent instead.
 							if (cacheService != null) {
-								cacheService.enqueueDownload(selected.location, false, true, autoplayIntent);
+								cacheService.download(selected.location, false, true, autoplayIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.galtetro.kamela.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -1691,7 +1725,7 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 					AudioItem selected = playlist.getItem(itemId);
 					if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(selected.location);
+							cacheService.downloadFile(selected.location);
 							return true;
 						}
 						Intent downloadIntent = new Intent("com.galtetro.kamela.AudioCache.action.DOWNLOAD", null,
@@ -1719,7 +1753,7 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 										service.getApplicationContext(), FileDownloader.class);
 								cancelIntent.putExtra("com.galtetro.kamela.extra.FROM_URI", location);
 								cancelIntent.putExtra("com.galtetro.kamela.extra.TIMESTAMP", System.currentTimeMillis());
-								cancelIntent.putExtra("com.galtetro.kamela.extra.AUDIO_CACHE_FILENAME", service.cacheFilename);
+								cancelIntent.putExtra("com.galtetro.kamela.extra.AUDIO_CACHE_FILENAME", service.currentFile);
 								service.startService(cancelIntent);
 								return true;
 							}
@@ -1788,7 +1822,7 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 					AudioItem selected = playlist.getItem(itemId);
 					if (selected != null) {
 						if (cacheService != null) {
-							cacheService.delete(selected.location);
+							cacheService.deleteFile(selected.location);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.galtetro.kamela.AudioCache.action.DELETE", null,
@@ -1973,21 +2007,21 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-				return builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						// showingTrackInfo is cleared on both close paths so the dialog's state is
 						// no longer saved.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 			}
 			case 3: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -2594,6 +2628,9 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.galtetro.kamela.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, 1);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.galtetro.kamela.broadcast.STATE_CHANGED");
@@ -2656,6 +2693,10 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2922,7 +2963,7 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 				// Read-only storage still counts as available, because cached files only need to
 				// be read.
 				boolean storageAvailable = "mounted".equals(storageState) || "mounted_ro".equals(storageState);
-				boolean connected = NetworkHelper.isConnected();
+				boolean connected = ConnectivityChecker.isConnected();
 				if (activity.audioService != null) {
 					// The current item is looked for only when the service is playing this
 					// playlist. Otherwise an empty item stands in, so no row is treated as
@@ -2951,29 +2992,29 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 							} else {
 								isCurrent = false;
 							}
-							if (activity.cacheService.contains(location)) {
+							if (activity.cacheService.hasItem(location)) {
 								CacheItem cacheItem = activity.cacheService.getItem(location);
 								if (cacheItem.cached) {
 									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filename))) {
-										activity.cacheService.setCached(location, false);
+										activity.cacheService.setItemCached(location, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
-										activity.cacheService.setCached(location, true);
+										activity.cacheService.setItemCached(location, true);
 									} else {
-										activity.cacheService.setStatus(location, CacheItem.Status.NONE);
+										activity.cacheService.setItemStatus(location, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}
 								CacheItem.Status status = cacheItem.status;
 								if (connected && status == CacheItem.Status.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.location);
+										activity.cacheService.downloadFile(item.location);
 									}
 								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
 										&& (!playingThisPlaylist || !isCurrent)) {
-									activity.cacheService.setStatus(location, CacheItem.Status.STOPPED);
+									activity.cacheService.setItemStatus(location, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -2994,7 +3035,7 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 									}
 									newStatus = CacheItem.Status.PAUSED;
 								}
-								activity.cacheService.setStatus(location, newStatus);
+								activity.cacheService.setItemStatus(location, newStatus);
 								changed = true;
 							}
 						}
@@ -3008,21 +3049,21 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String location = item.location;
-							if (activity.cacheService.contains(location)) {
+							if (activity.cacheService.hasItem(location)) {
 								CacheItem cacheItem = activity.cacheService.getItem(location);
 								if (cacheItem.cached) {
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
 										continue;
 									}
-									activity.cacheService.setCached(location, false);
+									activity.cacheService.setItemCached(location, false);
 								} else {
 									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
-										activity.cacheService.setCached(location, true);
+										activity.cacheService.setItemCached(location, true);
 									} else {
-										activity.cacheService.setStatus(location, CacheItem.Status.NONE);
+										activity.cacheService.setItemStatus(location, CacheItem.Status.NONE);
 									}
 								}
 								changed = true;

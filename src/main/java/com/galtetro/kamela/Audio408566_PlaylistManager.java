@@ -238,7 +238,7 @@ public class Audio408566_PlaylistManager extends IntentService {
             saved.setAction("com.galtetro.kamela.Audio408566.PlaylistManager.broadcast.PLAYLIST_SAVED");
             saved.addCategory(Intent.CATEGORY_DEFAULT);
             saved.putExtra("com.galtetro.kamela.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(saved);
+            broadcastManager.sendBroadcast(saved);
             return;
 
         } catch (IOException e) {
@@ -292,7 +292,7 @@ public class Audio408566_PlaylistManager extends IntentService {
         if (playlistId != null) {
             error.putExtra("com.galtetro.kamela.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
     /**
@@ -407,7 +407,7 @@ public class Audio408566_PlaylistManager extends IntentService {
                     loaded.addCategory(Intent.CATEGORY_DEFAULT);
                     loaded.putExtra("com.galtetro.kamela.PlaylistManager.extra.FILENAME", filename);
                     loaded.putExtra("com.galtetro.kamela.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(loaded);
+                    broadcastManager.sendBroadcast(loaded);
                 }
             } else {
                 // Broadcast error from LOADING.
@@ -418,7 +418,7 @@ public class Audio408566_PlaylistManager extends IntentService {
                 // LOADING when the read was interrupted or failed without an exception.
                 notLoaded.putExtra("com.galtetro.kamela.PlaylistManager.extra.STATUS", status.name());
                 notLoaded.putExtra("com.galtetro.kamela.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(notLoaded);
+                broadcastManager.sendBroadcast(notLoaded);
             }
 
         } else if ("com.galtetro.kamela.Audio408566.PlaylistManager.action.EXPAND".equals(action)) {
@@ -456,7 +456,7 @@ public class Audio408566_PlaylistManager extends IntentService {
                         // Stored in the field before the arrays are read so onStartCommand or
                         // onDestroy can cancel it during addTracks/build.
                         expander = new PlaylistExpander(
-                                loaded.id, loaded.tracks);
+                                loaded.id, loaded.items);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -482,7 +482,7 @@ public class Audio408566_PlaylistManager extends IntentService {
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.playlistExpanded(loaded);
+                    AudioService.playlistExpanded(expanded);
 
                     if (expanded != null) {
                         Intent expandedIntent = new Intent();
@@ -492,7 +492,7 @@ public class Audio408566_PlaylistManager extends IntentService {
                         // id is broadcast, so a following SAVE or EXPAND works on it.
                         currentPlaylist = expanded;
                         expandedIntent.putExtra("com.galtetro.kamela.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // savePlaylist sets SAVING, which overwrites EXPANDED, and then sends its own
                     // SAVED or ERROR broadcast.

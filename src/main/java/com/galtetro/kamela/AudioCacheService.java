@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -71,7 +72,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     AudioCacheMap cacheMap = new AudioCacheMap(deleteListener);
 
-    android.support.v4.content.c broadcaster;
+    LocalBroadcastManager broadcaster;
 
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -91,7 +92,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.galtetro.kamela.extra.STATUS", status.name());
             intent.putExtra("com.galtetro.kamela.extra.FILE", fileName);
-            audioCacheService.broadcaster.a(intent);
+            audioCacheService.broadcaster.sendBroadcast(intent);
 
             if (statusListener != null)
                 statusListener.onStatusChanged(fileName, status);
@@ -324,7 +325,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         broadcast.setAction("com.galtetro.kamela.AudioCache.broadcast.SAVED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.galtetro.kamela.extra.FILENAME", fileName);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                         // savingFile is cleared before the queued load starts, so a save requested
                         // during that load is not skipped as a duplicate.
                         savingFile = "";
@@ -508,7 +509,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.galtetro.kamela.extra.FROM_URI", serverPath);
                     broadcast.putExtra("com.galtetro.kamela.extra.TO_PATH", localPath);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 } /* server path is valid for this download */
             } /* downloading */
 
@@ -631,7 +632,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         broadcast.setAction("com.galtetro.kamela.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.galtetro.kamela.extra.FILE", errorText);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     } /* error text to pass on */
                     else broadcastError();
 
@@ -684,7 +685,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * Creates the set lazily, since it is null whenever empty.
      */
     private void addPending(String serverPath) {
-        if (pendingDownloads == null) pendingDownloads = new android.support.v4.f.b<>();
+        if (pendingDownloads == null) pendingDownloads = new android.support.v4.util.ArraySet<>();
         pendingDownloads.add(serverPath);
     }
 
@@ -693,7 +694,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.setAction("com.galtetro.kamela.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.galtetro.kamela.extra.FILE", "");
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -710,7 +711,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.galtetro.kamela.extra.FROM_URI", serverPath);
         broadcast.putExtra("com.galtetro.kamela.extra.TO_PATH", localPath);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     /**
@@ -776,7 +777,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 broadcast.putExtra("com.galtetro.kamela.extra.FROM_URI", serverPath);
                                 broadcast.putExtra("com.galtetro.kamela.extra.TO_PATH", cachePath);
-                                broadcaster.a(broadcast);
+                                broadcaster.sendBroadcast(broadcast);
 
                                 result = true;
                             } /* file exists at cache path */
@@ -845,7 +846,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.galtetro.kamela.extra.FROM_URI", serverPath);
         intent.putExtra("com.galtetro.kamela.extra.TO_PATH", localPath);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     void broadcastLoaded(String fileName) {
@@ -853,7 +854,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         broadcast.setAction("com.galtetro.kamela.AudioCache.broadcast.LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.galtetro.kamela.extra.FILENAME", fileName);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     void broadcastCancelled(String fileName) {
@@ -861,7 +862,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         broadcast.setAction("com.galtetro.kamela.AudioCache.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.galtetro.kamela.extra.FILENAME", fileName);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     @Override
@@ -877,7 +878,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public void onCreate() {
         super.onCreate();
 
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. Low importance with no lights,
@@ -909,7 +910,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) broadcaster.a(downloaderReceiver, filter);
+            if (downloaderReceiver != null) broadcaster.registerReceiver(downloaderReceiver, filter);
         } /* downloaderReceiver == null */
 
         if (saverReceiver == null) {
@@ -921,7 +922,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                broadcaster.a(saverReceiver, filter);
+                broadcaster.registerReceiver(saverReceiver, filter);
                 // No save or load is in progress when the receivers are first registered.
                 savingFile = "";
             } /* not null */
@@ -937,7 +938,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                broadcaster.a(loaderReceiver, filter);
+                broadcaster.registerReceiver(loaderReceiver, filter);
                 loadingFile = "";
             } /* not null */
         } /* loaderReceiver == null */
@@ -951,7 +952,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                broadcaster.a(updaterReceiver, filter);
+                broadcaster.registerReceiver(updaterReceiver, filter);
             } /* not null */
         } /* updaterReceiver == null */
     }
@@ -964,24 +965,24 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     @Override
     public void onDestroy() {
         if (downloaderReceiver != null) {
-            broadcaster.a(downloaderReceiver);
+            broadcaster.unregisterReceiver(downloaderReceiver);
             downloaderReceiver = null;
         } /* downloaderReceiver != null */
 
         if (saverReceiver != null) {
-            broadcaster.a(saverReceiver);
+            broadcaster.unregisterReceiver(saverReceiver);
             saverReceiver = null;
             savingFile = "";
         } /* saverReceiver != null */
 
         if (loaderReceiver != null) {
-            broadcaster.a(loaderReceiver);
+            broadcaster.unregisterReceiver(loaderReceiver);
             loaderReceiver = null;
             loadingFile = "";
         } /* loaderReceiver != null */
 
         if (updaterReceiver != null) {
-            broadcaster.a(updaterReceiver);
+            broadcaster.unregisterReceiver(updaterReceiver);
             updaterReceiver = null;
         } /* updaterReceiver != null */
 
@@ -1106,7 +1107,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.galtetro.kamela.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.galtetro.kamela.extra.FILE", serverPath);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
