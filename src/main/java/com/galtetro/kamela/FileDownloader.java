@@ -88,8 +88,6 @@ public class FileDownloader extends IntentService {
             connection.setReadTimeout(30000);
             String accept = intent.getStringExtra("com.galtetro.kamela.extra.ACCEPT_HEADER");
             if (accept != null) connection.setRequestProperty("Accept", accept);
-            int code = connection.getResponseCode();
-            if (code >= 400) throw new IOException("HTTP " + code + " " + connection.getResponseMessage());
 
             String type = connection.getContentType();
             ArrayList<String> refused = intent.getStringArrayListExtra("com.galtetro.kamela.extra.UNACCEPTABLE_MIME_TYPES");
