@@ -27,7 +27,7 @@ public class AudioCacheLoader extends IntentService {
                 AudioCacheService.registerMap(fileName, AudioCacheMap.read(in, null));
                 result = "LOADED";
             } catch (FileNotFoundException e) {
-                result = "FILE_NOT_FOUND";
+                // The result stays FILE_NOT_FOUND.
             } catch (IOException e) {
                 result = "ERROR";
             }

@@ -55,7 +55,7 @@ public class AudioCacheSaver extends IntentService {
                 write(this, fileName, map);
                 result = "SAVED";
             } catch (IOException e) {
-                result = "ERROR";
+                // The result stays ERROR.
             }
         }
 

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -221,7 +222,7 @@ public class AudioCacheTest {
         activity = Host.launch(null);
         // The updater's reply ends the download the service counts.
         Host.until("download ended", () -> shadowOf(cache).isForegroundStopped());
-        AudioCacheMap other = AudioCacheMap.read(new java.io.FileInputStream(file("other.dat")), null);
+        AudioCacheMap other = AudioCacheMap.read(new ByteArrayInputStream(Files.readAllBytes(file("other.dat").toPath())), null);
         assertTrue(other.isCached(INTERVIEW));
         assertEquals(CacheItem.Status.DOWNLOADED, other.getStatus(INTERVIEW));
         assertEquals(47655, new File(other.getPath(INTERVIEW)).length());
@@ -234,6 +235,7 @@ public class AudioCacheTest {
         cached(LIVE).delete();
         cache.setItemStatus(LIVE, CacheItem.Status.PLAYING);
         cache.setItemStatus(INTERVIEW, CacheItem.Status.QUEUED);
+        // Bound again, the screen runs CacheSyncTask; the player plays nothing.
         Host.controller.pause().stop();
         Host.controller.start().resume();
         until(INTERVIEW, CacheItem.Status.DOWNLOADED);
