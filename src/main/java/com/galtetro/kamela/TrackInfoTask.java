@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Reads a track's own info in the background. A subclass fills item, and metadata for a live
@@ -22,7 +24,8 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Void
     /**
      * The charsets of ID3v2 text encodings 0 to 3.
      */
-    private static final String[] CHARSETS = {"ISO-8859-1", "UTF-16", "UTF-16BE", "UTF-8"};
+    private static final Charset[] CHARSETS = {StandardCharsets.ISO_8859_1, StandardCharsets.UTF_16,
+            StandardCharsets.UTF_16BE, StandardCharsets.UTF_8};
 
     protected final Callback callback;
     protected AudioItem item;
@@ -38,12 +41,12 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Void
     }
 
     /**
-     * A GET of the address that gives up after 15 s without an answer.
+     * A GET of the address that gives up after 10 s without an answer.
      */
     static HttpURLConnection open(String address) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
-        connection.setConnectTimeout(15000);
-        connection.setReadTimeout(15000);
+        connection.setConnectTimeout(10000);
+        connection.setReadTimeout(10000);
         return connection;
     }
 
@@ -64,7 +67,7 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Void
         data.readFully(tag);
         int pos = 0;
         while (pos + 10 <= tag.length && tag[pos] != 0) {
-            String id = new String(tag, pos, 4, "ISO-8859-1");
+            String id = new String(tag, pos, 4, StandardCharsets.ISO_8859_1);
             // v2.4 frame sizes are syncsafe like the tag's, v2.3 ones plain 32-bit numbers.
             int size = version == 4 ? syncsafe(tag, pos + 4)
                     : (tag[pos + 4] & 0xff) << 24 | (tag[pos + 5] & 0xff) << 16 | (tag[pos + 6] & 0xff) << 8 | tag[pos + 7] & 0xff;
@@ -96,7 +99,7 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Void
      * text; a comment is its encoding byte, a language code, a short description, its terminator
      * and then the text. In UTF-16 each string has its own byte order mark, dropped here.
      */
-    private static String text(byte[] frame, int start, int size, boolean comment) throws IOException {
+    private static String text(byte[] frame, int start, int size, boolean comment) {
         int skip = comment ? 4 : 1;
         String[] strings = new String(frame, start + skip, size - skip, CHARSETS[frame[start] & 3]).split("\u0000", -1);
         return strings[comment && strings.length > 1 ? 1 : 0].replace("\uFEFF", "");

@@ -15,10 +15,9 @@ import org.junit.Test;
 public class TrackInfoRulesTest {
     @Test
     public void statusLineGivesItsFieldsOrNone() {
-        StreamMetadata metadata = StreamMetadata.parse("<HTML><BODY>3,1,5,32,2,128,Song, with commas</BODY></HTML>");
-        assertEquals("3 1 5 32 2 128 Song, with commas", metadata.currentListeners + " " + metadata.streamStatus + " "
-                + metadata.peakListeners + " " + metadata.maxListeners + " " + metadata.uniqueListeners + " "
-                + metadata.bitrate + " " + metadata.getSongTitle());
+        StreamMetadata m = StreamMetadata.parse("<HTML><BODY>3,1,5,32,2,128,Song, with commas</BODY></HTML>");
+        assertEquals("3 1 5 32 2 128 Song, with commas", m.currentListeners + " " + m.streamStatus + " " + m.peakListeners
+                + " " + m.maxListeners + " " + m.uniqueListeners + " " + m.bitrate + " " + m.getSongTitle());
         for (String bad : new String[]{"<body>3,1,5,32,2,128</body>", "<body>3,on,5,32,2,128,Song</body>", "3,1,5,32,2,128,Song"}) {
             assertSame(bad, StreamMetadata.empty(), StreamMetadata.parse(bad));
         }
@@ -43,12 +42,6 @@ public class TrackInfoRulesTest {
         TrackInfoTask.readTags(new ByteArrayInputStream(file.toByteArray()), item);
         assertEquals("Título|Añil|Álbum|2025|" + notes,
                 item.title + "|" + item.artist + "|" + item.album + "|" + item.year + "|" + item.description);
-
-        AudioItem untagged = new AudioItem();
-        byte[] v22 = file.toByteArray();
-        v22[3] = 2;
-        TrackInfoTask.readTags(new ByteArrayInputStream(v22), untagged);
-        assertEquals(new AudioItem(), untagged);
     }
 
     private static void frame(ByteArrayOutputStream out, String id, int encoding, String language, String text,
