@@ -309,6 +309,10 @@ public class Playlist {
         long createdMillis;
         private final String id;
         private final List<AudioItem> items;
+        /**
+         * The fetch under way, which cancel() breaks off.
+         */
+        private volatile HttpURLConnection connection;
 
         public PlaylistExpander(String id, List<AudioItem> items) {
             this.id = id;
@@ -317,6 +321,8 @@ public class Playlist {
 
         public void cancel() {
             state = ExpanderState.CANCELLED;
+            HttpURLConnection running = connection;
+            if (running != null) running.disconnect();
         }
 
         public boolean isCancelled() {
@@ -363,9 +369,9 @@ public class Playlist {
          * The entries of the playlist at address. An entry marked with a length of -1 is a live
          * stream, any other a file. Relative entries are resolved against the address.
          */
-        static List<AudioItem> fetchEntries(String address, String description) throws IOException {
+        private List<AudioItem> fetchEntries(String address, String description) throws IOException {
             URL url = new URL(address);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
             String text;

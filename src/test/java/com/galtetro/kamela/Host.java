@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,6 +66,10 @@ final class Host {
         maps.setAccessible(true);
         maps.set(null, null);
         Audio408566_PlaylistManager.setCurrentPlaylist(null);
+        // Each start is a new process on a device: no broadcast receivers are left from before.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         final Field source = DataSource.class.getDeclaredField("dataSource");
         source.setAccessible(true);
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
