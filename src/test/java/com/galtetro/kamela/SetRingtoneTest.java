@@ -53,10 +53,7 @@ public class SetRingtoneTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(Host.app()).grantPermissions(STORAGE);
-        // Robolectric's MediaStore refuses DATA as Android does from API 34 on; the app targets 28.
-        ShadowContentResolver.registerProviderInternal("media", null);
         IntentFilter filter = new IntentFilter(SetRingtoneService.ACTION_RINGTONE_SET);
         filter.addAction(SetRingtoneService.ACTION_ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
