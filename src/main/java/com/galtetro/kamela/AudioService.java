@@ -221,7 +221,7 @@ public class AudioService extends Service
     @Override
     public void onDestroy() {
         instance = null;
-        release();
+        stop();
         unbindService(cacheConnection);
         super.onDestroy();
     }

@@ -65,6 +65,10 @@ final class Host {
         maps.setAccessible(true);
         maps.set(null, null);
         Audio408566_PlaylistManager.setCurrentPlaylist(null);
+        // The earlier screens' receivers stay registered in the static instance.
+        Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         final Field source = DataSource.class.getDeclaredField("dataSource");
         source.setAccessible(true);
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
@@ -86,7 +90,8 @@ final class Host {
         // and the screen's PLAY is started with the same intent object that it binds with.
         bindOnly = new Intent[]{new Intent("com.galtetro.kamela.audio.action.START", null, app(), AudioService.class),
                 new Intent(app(), AudioCacheService.class)};
-        for (Intent bind : new Intent[]{bindOnly[0], bindOnly[1],
+        // The cache's binder first: the playback service binds the cache when it is created.
+        for (Intent bind : new Intent[]{bindOnly[1], bindOnly[0],
                 new Intent("com.galtetro.kamela.audio.action.PLAY", null, app(), AudioService.class)}) {
             shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
                     service(Class.forName(bind.getComponent().getClassName()).asSubclass(Service.class)).onBind(bind));
