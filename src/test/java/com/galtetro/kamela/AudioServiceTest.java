@@ -206,7 +206,8 @@ public class AudioServiceTest {
     public void downloadAndPlayFindsOrLoadsThePlaylistItNames() throws Exception {
         launch(null);
         choose(11, 2);
-        // The PLAY the cache service fires once the download is done.
+        // The PLAY the cache service fires once the download is done; the screen took its request
+        // code, then the LOAD's.
         PendingIntent play = PendingIntent.getService(Host.app(), RequestCodes.next() - 2,
                 new Intent("com.galtetro.kamela.audio.action.PLAY", null, Host.app(), AudioService.class),
                 PendingIntent.FLAG_NO_CREATE);
@@ -226,7 +227,7 @@ public class AudioServiceTest {
     @Test
     public void aReloadedPlaylistIsHandedToTheServiceKeepingItsTrack() throws Exception {
         launch(null);
-        tap(1);
+        tap(0);
         final Playlist copy = new Playlist.Builder(screen).setTracks(new String[]{"evening.mp3", "morning.mp3"},
                 null, null, new String[]{"FILE", "FILE"}).build();
         copy.id = service.getPlaylist().id;
@@ -235,7 +236,7 @@ public class AudioServiceTest {
         manager.join();
         Host.settle();
         assertSame(copy, service.getPlaylist());
-        assertEquals(0, copy.getCurrentIndex());
+        assertEquals(1, copy.getCurrentIndex());
         assertEquals(AudioService.State.Playing, copy.playerState);
     }
 
