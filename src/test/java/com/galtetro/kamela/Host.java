@@ -7,12 +7,16 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -65,6 +69,14 @@ final class Host {
         maps.setAccessible(true);
         maps.set(null, null);
         Audio408566_PlaylistManager.setCurrentPlaylist(null);
+        // Each start is a new process on a device: no broadcast receivers are left from before.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        // A device's shared storage is mounted, and its MediaStore takes the DATA column from an
+        // app that targets 28 (Robolectric's refuses it, as Android does for a target of 34).
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowContentResolver.registerProviderInternal("media", null);
         final Field source = DataSource.class.getDeclaredField("dataSource");
         source.setAccessible(true);
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
@@ -86,7 +98,8 @@ final class Host {
         // and the screen's PLAY is started with the same intent object that it binds with.
         bindOnly = new Intent[]{new Intent("com.galtetro.kamela.audio.action.START", null, app(), AudioService.class),
                 new Intent(app(), AudioCacheService.class)};
-        for (Intent bind : new Intent[]{bindOnly[0], bindOnly[1],
+        // The cache's binder first: the playback service binds the cache when it is created.
+        for (Intent bind : new Intent[]{bindOnly[1], bindOnly[0],
                 new Intent("com.galtetro.kamela.audio.action.PLAY", null, app(), AudioService.class)}) {
             shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
                     service(Class.forName(bind.getComponent().getClassName()).asSubclass(Service.class)).onBind(bind));
