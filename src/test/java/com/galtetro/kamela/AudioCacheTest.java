@@ -41,8 +41,6 @@ public class AudioCacheTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
-        // What the last test's services started as Host.start ended them is not this test's.
-        shadowOf(Host.app()).clearStartedServices();
         cache = Host.service(AudioCacheService.class);
     }
 

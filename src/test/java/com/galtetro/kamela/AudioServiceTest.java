@@ -206,20 +206,18 @@ public class AudioServiceTest {
     public void downloadAndPlayFindsOrLoadsThePlaylistItNames() throws Exception {
         launch(null);
         choose(11, 2);
-        // The PLAY the cache service fires once the download is done; the screen took its request
-        // code, then the LOAD's.
-        PendingIntent play = PendingIntent.getService(Host.app(), RequestCodes.next() - 2,
-                new Intent("com.galtetro.kamela.audio.action.PLAY", null, Host.app(), AudioService.class),
-                PendingIntent.FLAG_NO_CREATE);
-        // A service that holds no playlist, nor has the manager one: the manager loads the saved one.
+        // Neither the service nor the manager holds the playlist when the download ends: the PLAY
+        // that the cache service fires has the manager load the saved one.
         service.setPlaylist(null);
         Audio408566_PlaylistManager.setCurrentPlaylist(null);
-        play.send();
         until(2);
-        // The manager holds it now: the service takes it.
+        // The manager holds it now: the same PLAY again has the service take it. The screen took
+        // the PLAY's request code, then the LOAD's.
         Playlist held = Audio408566_PlaylistManager.getCurrentPlaylist();
         service.setPlaylist(null);
-        play.send();
+        PendingIntent.getService(Host.app(), RequestCodes.next() - 2,
+                new Intent("com.galtetro.kamela.audio.action.PLAY", null, Host.app(), AudioService.class),
+                PendingIntent.FLAG_NO_CREATE).send();
         Host.until("a playlist", () -> service.getPlaylist() != null);
         assertSame(held, service.getPlaylist());
     }

@@ -64,6 +64,8 @@ final class Host {
             }
         }
         services.clear();
+        // What they started as they ended belongs to the earlier test.
+        shadowOf(app()).clearStartedServices();
         lastStartIds.clear();
         Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
         maps.setAccessible(true);
