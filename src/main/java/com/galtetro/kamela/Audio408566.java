@@ -1403,7 +1403,7 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 				menu.add(12, index, 0, R.string.audio_context_menu_download);
 			}
 			CacheItem.Status cacheStatus = item != null && cacheService != null && cacheService.cacheMap != null
-					&& item.location != null && item.location.length() > 0 ? cacheService.cacheMap.getStatus(item.location) : null;
+					? cacheService.cacheMap.getStatus(item.location) : null;
 			if (cacheStatus == CacheItem.Status.QUEUED || cacheStatus == CacheItem.Status.DOWNLOADING) {
 				menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
 			}

@@ -9,12 +9,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.ContextMenu;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -44,10 +46,16 @@ public class AudioCacheTest {
         cache = Host.service(AudioCacheService.class);
     }
 
+    /**
+     * Chooses the entry of the group in the row's context menu, as the screen builds it.
+     */
     private boolean menu(int group, int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        return activity.onContextItemSelected(item);
+        ContextMenu menu = new ContextMenuBuilder(activity);
+        activity.onCreateContextMenu(menu, row);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) return activity.onContextItemSelected(menu.getItem(i));
+        }
+        throw new AssertionError("No entry " + group + " for row " + row);
     }
 
     private void send(String action, String extra, String value) {
