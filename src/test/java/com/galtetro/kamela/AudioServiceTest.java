@@ -13,7 +13,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -143,6 +146,9 @@ public class AudioServiceTest {
         tap(0);
         choose(16, 0);
         Host.until("paused", service::isPaused);
+        // The time blinks while paused.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         events.clear();
         choose(15, 0);
         until(0);
@@ -162,6 +168,18 @@ public class AudioServiceTest {
         assertFalse(service.isPrepared());
         assertEquals(-1, service.getCurrentPosition());
         assertEquals("", service.getNowPlayingText());
+    }
+
+    @Test
+    public void shareTellsWhatPlaysOrElseTheCurrentTrack() throws Exception {
+        launch(null);
+        MenuItem share = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.share);
+        screen.onOptionsItemSelected(share);
+        assertEquals("Listening to Morning", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        tap(2);
+        screen.onOptionsItemSelected(share);
+        assertEquals("Listening to Interview " + INTERVIEW,
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
