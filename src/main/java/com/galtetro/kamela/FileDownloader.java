@@ -75,10 +75,6 @@ public class FileDownloader extends IntentService {
             broadcast(intent, "CANCELLED");
             return;
         }
-        if (file.exists() && !intent.getBooleanExtra("com.galtetro.kamela.extra.OVERWRITE", false)) {
-            broadcastError(intent, "File exists: " + file);
-            return;
-        }
 
         HttpURLConnection connection = null;
         boolean cancelled = false;
