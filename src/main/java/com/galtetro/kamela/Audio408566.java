@@ -67,6 +67,7 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private Audio408566.CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
@@ -229,9 +230,7 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 				mergeService.startService(intent);
 			}
 
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.activity = Audio408566.this;
-			cacheSyncTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -1397,8 +1396,10 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
 			}
 
-			// Each entry below is added only where its handler in onContextItemSelected acts.
-			if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+			// Each entry below is added only where its handler in onContextItemSelected acts. A
+			// downloaded track is played from its file and offers no download.
+			boolean downloaded = item != null && cacheService != null && cacheService.isCached(item.location);
+			if (item != null && item.isCacheable() && !item.type.isLiveStream() && !downloaded) {
 				menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
 				menu.add(12, index, 0, R.string.audio_context_menu_download);
 			}
@@ -1424,7 +1425,7 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 			if (current || (audioService != null && cacheService != null)) {
 				menu.add(18, index, 0, R.string.audio_context_menu_restart);
 			}
-			if (item != null && cacheService != null && cacheService.isCached(item.location)) {
+			if (downloaded) {
 				menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
 			}
 		}
@@ -2668,6 +2669,13 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.galtetro.kamela.AudioCache.broadcast.LOADED");
+			filter.addCategory("android.intent.category.DEFAULT");
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+
 		// This runs before the service connects, so the controls start out in their idle state.
 		refreshPlaybackUi();
 	}
@@ -2710,6 +2718,10 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		titleView = null;
@@ -2777,6 +2789,7 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
 					updateModeIcons();
+					startCacheSync();
 					// Only a loaded playlist is written back here. An expanded one is saved by the
 					// manager itself, because expandPlaylist asks for saving after expanding.
 					savePlaylist();
@@ -2814,6 +2827,7 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
 					updateModeIcons();
+					startCacheSync();
 					if (syncService) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
@@ -2844,9 +2858,13 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * A loaded cache file is checked against the files on disk.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			startCacheSync();
 		}
 	}
 
@@ -2948,6 +2966,16 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
+	}
+
+	/**
+	 * Runs the sync when the cache service connects, when its file is loaded and when a playlist
+	 * arrives; it does its work once both the playlist and the loaded map are there.
+	 */
+	private void startCacheSync() {
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	// Brings the cache state of every playlist item in line with the files on disk and the player state.

@@ -756,11 +756,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     .setContentText("")
                     .build();
 
-            // The counter is raised and the foreground notification shown before the path and the
-            // connection are checked.
-            ++activeDownloads;
-            startForeground(R.id.audio_download_notification, notification);
-
             AudioCacheMap cache = cacheMap;
             if (cache != null) {
                 if (serverPath != null) {
@@ -812,6 +807,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             unacceptableTypes.add("text/html");
                             intent.putStringArrayListExtra("com.galtetro.kamela.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
+                            // The counter is raised and the foreground notification shown only
+                            // for a download that starts.
+                            ++activeDownloads;
+                            startForeground(R.id.audio_download_notification, notification);
                             startService(intent);
                             addPending(serverPath);
                             result = true;
