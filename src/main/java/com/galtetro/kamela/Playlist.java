@@ -143,8 +143,11 @@ public class Playlist {
         return currentIndex;
     }
 
+    /**
+     * An index outside the list leaves the current track as it is.
+     */
     public void setCurrentIndex(int index) {
-        currentIndex = index;
+        if (isValidIndex(index)) currentIndex = index;
     }
 
     public boolean isValidIndex(int index) {
@@ -171,8 +174,14 @@ public class Playlist {
         return getItem(currentIndex);
     }
 
+    /**
+     * Whether the playing order is a shuffle order. A shuffling playlist without an order of its
+     * own tracks, such as one just expanded, gets a new one here.
+     */
     private boolean isShuffled() {
-        return shuffleMode == ShuffleMode.SHUFFLE && shuffleOrder != null && shuffleOrder.size() == size();
+        if (shuffleMode != ShuffleMode.SHUFFLE) return false;
+        if (shuffleOrder == null || shuffleOrder.size() != size()) shuffle();
+        return true;
     }
 
     /**
