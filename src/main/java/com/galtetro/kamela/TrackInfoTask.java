@@ -51,9 +51,8 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Void
     }
 
     /**
-     * Copies an ID3v2.3 or v2.4 tag at the start of the file into the item: TIT2 title, TPE1
-     * artist, TALB album, TYER or TDRC year, COMM description. A file without such a tag leaves
-     * the item as it is.
+     * Copies an ID3v2.3 or v2.4 tag at the start of the file into the item: TIT2 title, COMM
+     * description. A file without such a tag leaves the item as it is.
      */
     static void readTags(InputStream in, AudioItem item) throws IOException {
         DataInputStream data = new DataInputStream(in);
@@ -77,12 +76,6 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Void
             }
             if (id.equals("TIT2")) {
                 item.title = text(tag, pos, size, false);
-            } else if (id.equals("TPE1")) {
-                item.artist = text(tag, pos, size, false);
-            } else if (id.equals("TALB")) {
-                item.album = text(tag, pos, size, false);
-            } else if (id.equals("TYER") || id.equals("TDRC")) {
-                item.year = text(tag, pos, size, false);
             } else if (id.equals("COMM")) {
                 item.description = text(tag, pos, size, true);
             }

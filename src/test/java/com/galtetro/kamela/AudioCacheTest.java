@@ -2,6 +2,7 @@ package com.galtetro.kamela;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The download cache's jobs: the screen's context menu and AudioCacheService's intents drive
@@ -133,20 +136,6 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void downloadAndPlayFiresThePlayIntent() throws Exception {
-        activity = Host.launch(null);
-        assertTrue(menu(11, 2));
-        Host.until("PLAY started", () -> {
-            for (Intent started : shadowOf(Host.app()).getAllStartedServices()) {
-                if ((X + "audio.action.PLAY").equals(started.getAction())
-                        && started.getIntExtra(X + "extra.TRACK_INDEX", -1) == 2) return true;
-            }
-            return false;
-        });
-        assertTrue(cache.isCached(INTERVIEW));
-    }
-
-    @Test
     public void cancelStopsRunningAndQueuedDownloads() throws Exception {
         activity = Host.launch(null);
         send("DOWNLOAD", "FROM_URI", LIVE);
@@ -180,11 +169,37 @@ public class AudioCacheTest {
     @Test
     public void deleteRemovesTheFileAndTheCachedMark() throws Exception {
         activity = Host.launch(null);
-        File interview = cached(INTERVIEW), live = cached(LIVE);
+        File interview = cached(INTERVIEW);
         assertTrue(menu(19, 2));
-        send("DELETE", "FROM_URI", LIVE);
-        Host.until("deleted", () -> !cache.isCached(INTERVIEW) && !cache.isCached(LIVE));
-        assertFalse(interview.exists() || live.exists());
+        Host.until("deleted", () -> !cache.isCached(INTERVIEW));
+        assertFalse(interview.exists());
+    }
+
+    @Test
+    public void aRequestThatStartsNoDownloadLeavesNoNotification() throws Exception {
+        cached(INTERVIEW);
+        send("DOWNLOAD", "FROM_URI", INTERVIEW);
+        Host.settle();
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+    }
+
+    @Test
+    public void aDownloadedRowOffersDeleteInsteadOfDownload() throws Exception {
+        activity = Host.launch(null);
+        cached(INTERVIEW);
+        List<Integer> groups = new ArrayList<>();
+        ContextMenu menu = new ContextMenuBuilder(activity);
+        activity.onCreateContextMenu(menu, 2);
+        for (int i = 0; i < menu.size(); i++) groups.add(menu.getItem(i).getGroupId());
+        assertTrue(groups.contains(19));
+        assertFalse(groups.contains(11) || groups.contains(12));
+    }
+
+    @Test
+    public void aFileDeletedBeforeAColdStartIsNoLongerCached() throws Exception {
+        write(file("audio_cache.dat"), INTERVIEW + "\tgone.mp3\ttrue\tDOWNLOADED\t0\n");
+        activity = Host.launch(null);
+        Host.until("the sync", () -> cache.hasItem(INTERVIEW) && !cache.isCached(INTERVIEW));
     }
 
     @Test

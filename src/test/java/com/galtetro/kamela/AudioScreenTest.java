@@ -40,7 +40,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Issue 2: the screen opens idle with the stored modes, and its playlist comes from the playlist
+ * The screen opens idle with the stored modes, and its playlist comes from the playlist
  * manager: loaded, expanded from the stand-in radio server, saved, refreshed, failed, cancelled.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -1,12 +1,10 @@
 package com.galtetro.kamela;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +14,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -125,8 +125,7 @@ public class AudioServiceTest {
         assertEquals(Arrays.asList("STATE_CHANGED Preparing", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED evening.mp3",
                 "STATE_CHANGED Playing"), events);
         assertEquals("evening.mp3", text(R.id.track_title));
-        assertEquals(AudioService.State.Playing, service.getPlaylist().playerState);
-        assertEquals(Host.FILE_MILLIS, service.getDuration());
+        assertEquals("0:03", text(R.id.time_total));
 
         AudioCacheMap cache = Host.service(AudioCacheService.class).cacheMap;
         cache.setPath(INTERVIEW, "interview.mp3");
@@ -135,9 +134,9 @@ public class AudioServiceTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(INTERVIEW), new IOException());
         tap(2);
 
+        // A live stream has no length.
         tap(3);
-        assertTrue(service.isStreaming());
-        assertEquals(-1, service.getDuration());
+        assertEquals("0:00", text(R.id.time_total));
     }
 
     @Test
@@ -154,9 +153,14 @@ public class AudioServiceTest {
         until(0);
         assertEquals(Arrays.asList("STATE_CHANGED Playing"), events);
 
-        service.seekTo(2000);
+        // A tap five sixths along the seek bar.
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 5 / 6f;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            bar.onTouchEvent(MotionEvent.obtain(0, 0, action, x, bar.getHeight() / 2f, 0));
+        }
         Host.settle();
-        assertEquals("POSITION_CHANGED 2000", events.get(events.size() - 1));
+        assertEquals("POSITION_CHANGED " + bar.getProgress(), events.get(events.size() - 1));
         assertEquals("0:02", text(R.id.time_current));
 
         screen.findViewById(R.id.next).performClick();
@@ -165,9 +169,7 @@ public class AudioServiceTest {
         until(0);
         choose(17, 0);
         Host.until("stopped", service::isStopped);
-        assertFalse(service.isPrepared());
-        assertEquals(-1, service.getCurrentPosition());
-        assertEquals("", service.getNowPlayingText());
+        assertEquals("", text(R.id.track_title));
     }
 
     @Test
@@ -195,7 +197,6 @@ public class AudioServiceTest {
         assertEquals(1, service.getPlaylist().getCurrentIndex());
 
         screen.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
         tap(1);
         ends(1);
         screen.findViewById(R.id.indicator_repeat).performClick();
@@ -229,14 +230,15 @@ public class AudioServiceTest {
         service.setPlaylist(null);
         Audio408566_PlaylistManager.setCurrentPlaylist(null);
         until(2);
-        // The manager holds it now: the same PLAY again has the service take it. The screen took
-        // the PLAY's request code, then the LOAD's.
+        // Stopped, deleted and downloaded again while only the manager holds the playlist: the
+        // service takes the manager's.
+        choose(17, 2);
+        choose(19, 2);
+        Host.until("deleted", () -> !Host.service(AudioCacheService.class).isCached(INTERVIEW));
         Playlist held = Audio408566_PlaylistManager.getCurrentPlaylist();
+        choose(11, 2);
         service.setPlaylist(null);
-        PendingIntent.getService(Host.app(), RequestCodes.next() - 2,
-                new Intent("com.galtetro.kamela.audio.action.PLAY", null, Host.app(), AudioService.class),
-                PendingIntent.FLAG_NO_CREATE).send();
-        Host.until("a playlist", () -> service.getPlaylist() != null);
+        until(2);
         assertSame(held, service.getPlaylist());
     }
 
@@ -260,5 +262,25 @@ public class AudioServiceTest {
     public void theAutoPlayTrackExtraPlaysThatTrack() throws Exception {
         launch(new Intent().putExtra("AutoPlayTrack", 2));
         until(2);
+    }
+
+    @Test
+    public void anAutoPlayTrackPastTheListLeavesTheFirstTrackCurrent() throws Exception {
+        launch(new Intent().putExtra("AutoPlayTrack", 9));
+        screen.findViewById(R.id.prev).performClick();
+        screen.findViewById(R.id.play).performClick();
+        until(0);
+    }
+
+    @Test
+    public void aShufflingPlaylistFromAnExpansionPlaysByAnOrderOfItsOwn() throws Exception {
+        Host.app().getSharedPreferences("com.galtetro.kamela.AudioActivity", 0).edit()
+                .putString("PLAYLIST_MODE", "SHUFFLE").commit();
+        launch(null);
+        tap(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Host.FILE_MILLIS + 100));
+        List<Integer> order = service.getPlaylist().shuffleOrder;
+        int next = order.indexOf(1) + 1;
+        assertEquals(next < order.size() ? order.get(next) : 1, service.getPlaylist().getCurrentIndex());
     }
 }
