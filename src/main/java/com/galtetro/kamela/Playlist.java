@@ -298,7 +298,6 @@ public class Playlist {
             playlist.name = ownerClassName;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
-            if (shuffleMode == ShuffleMode.SHUFFLE) playlist.shuffle();
             return playlist;
         }
     }
