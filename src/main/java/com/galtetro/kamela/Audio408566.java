@@ -2630,7 +2630,7 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playbackConnection, 1);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -2697,7 +2697,7 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Both flags are reset together so that onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;

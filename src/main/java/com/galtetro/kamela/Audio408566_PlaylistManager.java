@@ -228,8 +228,11 @@ public class Audio408566_PlaylistManager extends IntentService {
                 throw e;
             } finally {
                 if (stream != null) {
-                    stream.flush();
-                    stream.close();
+                    try {
+                        stream.flush();
+                    } finally {
+                        stream.close();
+                    }
                 }
             }
             // Sent only after the stream has been flushed and closed without error.

@@ -43,6 +43,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private long lastActivityTime;
     private long lastSavedTime;
     /**
+     * When the running save started; a SAVED result stamps lastSavedTime with it.
+     */
+    private long saveStartTime;
+    /**
      * Number of downloads that must finish before saveCurrent runs and the foreground notification
      * is removed. It never goes below zero.
      */
@@ -156,6 +160,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             registerMap(fileName, cacheMap);
             intent.putExtra("com.galtetro.kamela.extra.FILENAME", fileName);
             savingFile = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(AudioCacheService.this, intent);
         } /* fileName != null && length > 0 && not already saving */
     }
@@ -320,7 +325,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // Only a result for the most recently started save is handled. Results for
                     // earlier names are ignored and leave savingFile unchanged.
                     if (fileName.equals(savingFile)) {
-                        lastSavedTime = System.currentTimeMillis();
+                        lastSavedTime = saveStartTime;
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.galtetro.kamela.AudioCache.broadcast.SAVED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -429,7 +434,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     else {
                         // A plain load is accepted only for currentFile. setActiveFile sets
                         // currentFile when it starts a load, and results for any other name are
-                        // dropped.
+                        // dropped, though one for loadingFile still ends that load.
                         if (fileName.equals(currentFile)) {
                             setActiveFile(fileName, true);
 
@@ -440,6 +445,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                             loadingFile = "";
                         } /* == most recently started one */
+                        else if (fileName.equals(loadingFile)) loadingFile = "";
                     } /* not merge and delete */
                 } /* fileName != null */
             } /* loaded */
@@ -1055,7 +1061,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * Needs a current map, a non-empty path, a connection and a cached entry, and returns true
      * once the entry is cached. A cached entry whose file is already missing is reset at once. An
      * existing file is deleted in the background, and the callback updates whichever map is
-     * current when deletion ends.
+     * current when deletion ends, if the service still has one.
      */
     @Override
     public boolean deleteFile(String serverPath) {
@@ -1074,8 +1080,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                                            @Override
                                                            public void onResult(boolean success) {
                                                                if (success) {
-                                                                   cacheMap.setCached(serverPath, false);
-                                                                   cacheMap.setStatus(serverPath, CacheItem.Status.READY);
+                                                                   if (cacheMap != null) {
+                                                                       cacheMap.setCached(serverPath, false);
+                                                                       cacheMap.setStatus(serverPath, CacheItem.Status.READY);
+                                                                   }
                                                                    broadcastDeleted(serverPath, path);
                                                                } /* success */
                                                                else

@@ -173,6 +173,12 @@ public class AudioCacheTest {
         assertTrue(menu(19, 2));
         Host.until("deleted", () -> !cache.isCached(INTERVIEW));
         assertFalse(interview.exists());
+        // The service may end before the background deletion does.
+        File again = cached(INTERVIEW);
+        assertTrue(menu(19, 2));
+        Host.end(AudioCacheService.class);
+        Host.until("deleted again", () -> !again.exists());
+        Host.settle();
     }
 
     @Test

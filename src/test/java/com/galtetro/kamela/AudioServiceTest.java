@@ -256,6 +256,14 @@ public class AudioServiceTest {
         assertSame(copy, service.getPlaylist());
         assertEquals(1, copy.getCurrentIndex());
         assertEquals(AudioService.State.Playing, copy.playerState);
+        // A refresh that ends after the screen has stopped: the manager hands over what it expanded.
+        screen.onOptionsItemSelected(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+        Host.until("the expansion", () -> Audio408566_PlaylistManager.isExpanding(screen)
+                || Audio408566_PlaylistManager.getCurrentPlaylist().size() > 0);
+        Host.controller.pause().stop();
+        Host.settle();
+        assertEquals(4, service.getPlaylist().size());
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
     }
 
     @Test

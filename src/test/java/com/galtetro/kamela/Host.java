@@ -137,6 +137,13 @@ final class Host {
     }
 
     /**
+     * Ends the instance the host runs for the service class, as a device may at any time.
+     */
+    static void end(Class<? extends Service> type) {
+        services.remove(type).destroy();
+    }
+
+    /**
      * One round of the host's work; true when it found any.
      */
     @SuppressWarnings("unchecked")
