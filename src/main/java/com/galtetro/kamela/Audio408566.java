@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -246,9 +250,9 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (currentTimeView != null) {
 				if (blinkOn) {
-					currentTimeView.setVisibility(0);
+					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
-					currentTimeView.setVisibility(4);
+					currentTimeView.setVisibility(View.INVISIBLE);
 				}
 				blinkOn = !blinkOn;
 			}
@@ -341,22 +345,21 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 	private void setAsSoundWithPermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		// A result other than 0 (PERMISSION_GRANTED) means storage writing is not yet allowed.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							// Only the positive button (-1) keeps the pending values, because
+							// Only the positive button keeps the pending values, because
 							// onRequestPermissionsResult still needs them. Every other button, and
 							// cancelling, clears them.
-							case -1: {
+							case DialogInterface.BUTTON_POSITIVE: {
 								ActivityCompat.requestPermissions(Audio408566.this,
 										new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
 								return;
 							}
-							case -2: {
+							case DialogInterface.BUTTON_NEGATIVE: {
 								pendingRequestCode = -1;
 								pendingTrackIndex = -1;
 								return;
@@ -384,15 +387,15 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 
 		switch (requestCode) {
 			case 1: {
-				setAsSound(trackIndex, 1);
+				setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case 2: {
-				setAsSound(trackIndex, 2);
+				setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case 3: {
-				setAsSound(trackIndex, 4);
+				setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			default: {
@@ -405,8 +408,8 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The maximum age is passed to the playlist manager in milliseconds. 86400000 is 24 × 60 × 60
-	 * × 1000, which is one day. The result arrives as a PlaylistManagerReceiver broadcast.
+	 * The maximum age is passed to the playlist manager in milliseconds. The result arrives as a
+	 * PlaylistManagerReceiver broadcast.
 	 */
 	private void loadPlaylist(long maxAgeMillis) {
 		Intent intent = new Intent("com.galtetro.kamela.Audio408566.PlaylistManager.action.LOAD", null, this,
@@ -613,7 +616,7 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Pause is shown only while the service is playing this playlist. In every other case play is
-	 * shown, with the other button GONE (8).
+	 * shown, with the other button GONE.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
 		boolean showPause = playing && isPlayingPlaylist();
@@ -623,9 +626,9 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playButton != null) {
 			if (showPause) {
-				playButton.setVisibility(8);
+				playButton.setVisibility(View.GONE);
 			} else {
-				playButton.setVisibility(0);
+				playButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -634,10 +637,10 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 		}
 		if (pauseButton != null) {
 			if (showPause) {
-				pauseButton.setVisibility(0);
+				pauseButton.setVisibility(View.VISIBLE);
 				return;
 			}
-			pauseButton.setVisibility(8);
+			pauseButton.setVisibility(View.GONE);
 		}
 	}
 
@@ -668,12 +671,12 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -2: {
+					case DialogInterface.BUTTON_NEGATIVE: {
 						pendingRequestCode = -1;
 						pendingTrackIndex = -1;
 						return;
 					}
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.galtetro.kamela"));
 						startActivityForResult(intent, 50);
@@ -796,7 +799,7 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (toast == null) {
-			toast = Toast.makeText(this, "", 0);
+			toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 		}
 
 		if (toast != null) {
@@ -878,12 +881,12 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setAsSound(int trackIndex, int soundType) {
 		if (!"mounted".equals(Environment.getExternalStorageState())) {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 			return;
 		}
 
 		if (playlist == null) {
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -893,17 +896,17 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (item == null) {
-			Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
 
 		if (item.type.isLiveStream()) {
-			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 			return;
 		}
 
-		if (!hasTelephony() && soundType == 1) {
-			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+		if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
+			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -949,7 +952,7 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 			// onServiceConnected then refreshes the controls.
 			if (!serviceBound) {
 				bindRequested = true;
-				bindService(intent, playbackConnection, 1);
+				bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 				return;
 			}
 
@@ -976,13 +979,13 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 	 */
 	private String getSoundTypeName(int soundType) {
 		int nameId;
-		if (soundType != 4) { // RingtoneManager.TYPE_ALARM
+		if (soundType != RingtoneManager.TYPE_ALARM) {
 			switch (soundType) {
-				case 1: {
+				case RingtoneManager.TYPE_RINGTONE: {
 					nameId = R.string.ringtone;
 					break;
 				}
-				case 2: {
+				case RingtoneManager.TYPE_NOTIFICATION: {
 					nameId = R.string.notification_sound;
 					break;
 				}
@@ -1051,7 +1054,7 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1092,7 +1095,7 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAppPrefs() {
-		return getSharedPreferences("com.galtetro.kamela.AudioActivity", 0);
+		return getSharedPreferences("com.galtetro.kamela.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1156,7 +1159,7 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 			firstVisible = 0;
 		}
 
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences == null) {
 			return;
 		}
@@ -1184,7 +1187,7 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 	 * install time.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 
@@ -1192,11 +1195,11 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony.
+	 * A missing TelephonyManager counts as having telephony.
 	 */
 	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1344,7 +1347,7 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 			Blinker blinker = blinkHelper;
 			blinker.handler.removeCallbacks(blinker.task);
 			blinker.running = false;
-			currentTimeView.setVisibility(0);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1375,58 +1378,58 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
 			if (showRingtoneOption && hasTelephony()) {
-				menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 
 			if (showNotificationOption) {
-				menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 
 			if (showAlarmOption) {
-				menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (showShareOption) {
-				menu.add(4, index, 0, R.string.audio_context_menu_share);
+				menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
 			}
 
 			// Each entry below is added only where its handler in onContextItemSelected acts. A
 			// downloaded track is played from its file and offers no download.
 			boolean downloaded = item != null && cacheService != null && cacheService.isCached(item.location);
 			if (item != null && item.isCacheable() && !item.type.isLiveStream() && !downloaded) {
-				menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-				menu.add(12, index, 0, R.string.audio_context_menu_download);
+				menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+				menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
 			}
 			CacheItem.Status cacheStatus = item != null && cacheService != null && cacheService.cacheMap != null
 					? cacheService.cacheMap.getStatus(item.location) : null;
 			if (cacheStatus == CacheItem.Status.QUEUED || cacheStatus == CacheItem.Status.DOWNLOADING) {
-				menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
 			}
 			boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 			if (audioService != null && item != null) {
 				if (current && audioService.isPaused()) {
-					menu.add(15, index, 0, R.string.audio_context_menu_resume);
+					menu.add(15, index, Menu.NONE, R.string.audio_context_menu_resume);
 				} else if (!current || !audioService.isPlaying()) {
-					menu.add(14, index, 0, R.string.audio_context_menu_play);
+					menu.add(14, index, Menu.NONE, R.string.audio_context_menu_play);
 				}
 			}
 			if (current && audioService.isPlaying()) {
-				menu.add(16, index, 0, R.string.audio_context_menu_pause);
+				menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
 			}
 			if (current && !audioService.isStopped()) {
-				menu.add(17, index, 0, R.string.audio_context_menu_stop);
+				menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
 			}
 			if (current || (audioService != null && cacheService != null)) {
-				menu.add(18, index, 0, R.string.audio_context_menu_restart);
+				menu.add(18, index, Menu.NONE, R.string.audio_context_menu_restart);
 			}
 			if (downloaded) {
-				menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+				menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_download);
 			}
 		}
 	}
@@ -1530,7 +1533,7 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 				}
 				return;
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				return;
 			}
 		} else if (id == R.id.prev) {
@@ -1545,7 +1548,7 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 				}
 				return;
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				return;
 			}
 		} else if (id == R.id.pause) {
@@ -1661,10 +1664,10 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", shareText);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (shareIntent != null) {
 						startActivity(shareIntent);
@@ -1715,7 +1718,7 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 							getActivityTitleForAnalytics();
 							return true;
 						}
-						Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						return true;
 					}
 				}
@@ -1852,10 +1855,10 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			// The inflated view keeps the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 
@@ -1958,7 +1961,7 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 				needsRefresh = true;
 				// The maximum age is one day, except that it becomes 0 when track info was showing
 				// or being fetched before recreation.
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// A non-expandable playlist is built straight from the resource arrays. It uses
 				// the same id as expandPlaylist.
@@ -1987,8 +1990,8 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// 3 is the music stream, so the volume keys adjust playback volume on this screen.
-		setVolumeControlStream(3);
+		// The volume keys adjust playback volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
@@ -2054,9 +2057,8 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 		if (showShareMenu) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is SHOW_AS_ACTION_ALWAYS, which keeps the share icon on the toolbar.
-				shareItem.setShowAsAction(2);
-				shareItem.setShowAsAction(2);
+				// SHOW_AS_ACTION_ALWAYS keeps the share icon on the toolbar.
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
@@ -2102,7 +2104,7 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 
 		switch (item.getItemId()) {
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			}
@@ -2242,24 +2244,24 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 			TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 				if (artistHeading != null) {
-					artistHeading.setVisibility(0);
+					artistHeading.setVisibility(View.VISIBLE);
 				}
 				if (artistLine != null) {
-					artistLine.setVisibility(0);
+					artistLine.setVisibility(View.VISIBLE);
 				}
 				if (artistText != null) {
 					artistText.setText(trackInfoArtist);
-					artistText.setVisibility(0);
+					artistText.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (artistHeading != null) {
-					artistHeading.setVisibility(8);
+					artistHeading.setVisibility(View.GONE);
 				}
 				if (artistLine != null) {
-					artistLine.setVisibility(8);
+					artistLine.setVisibility(View.GONE);
 				}
 				if (artistText != null) {
-					artistText.setVisibility(8);
+					artistText.setVisibility(View.GONE);
 				}
 			}
 
@@ -2268,24 +2270,24 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 			TextView albumText = trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 				if (albumHeading != null) {
-					albumHeading.setVisibility(0);
+					albumHeading.setVisibility(View.VISIBLE);
 				}
 				if (albumLine != null) {
-					albumLine.setVisibility(0);
+					albumLine.setVisibility(View.VISIBLE);
 				}
 				if (albumText != null) {
 					albumText.setText(trackInfoAlbum);
-					albumText.setVisibility(0);
+					albumText.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (albumHeading != null) {
-					albumHeading.setVisibility(8);
+					albumHeading.setVisibility(View.GONE);
 				}
 				if (albumLine != null) {
-					albumLine.setVisibility(8);
+					albumLine.setVisibility(View.GONE);
 				}
 				if (albumText != null) {
-					albumText.setVisibility(8);
+					albumText.setVisibility(View.GONE);
 				}
 			}
 
@@ -2294,24 +2296,24 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 			TextView yearText = trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
 				if (yearHeading != null) {
-					yearHeading.setVisibility(0);
+					yearHeading.setVisibility(View.VISIBLE);
 				}
 				if (yearLine != null) {
-					yearLine.setVisibility(0);
+					yearLine.setVisibility(View.VISIBLE);
 				}
 				if (yearText != null) {
 					yearText.setText(trackInfoYear);
-					yearText.setVisibility(0);
+					yearText.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (yearHeading != null) {
-					yearHeading.setVisibility(8);
+					yearHeading.setVisibility(View.GONE);
 				}
 				if (yearLine != null) {
-					yearLine.setVisibility(8);
+					yearLine.setVisibility(View.GONE);
 				}
 				if (yearText != null) {
-					yearText.setVisibility(8);
+					yearText.setVisibility(View.GONE);
 				}
 			}
 
@@ -2320,24 +2322,24 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 			TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 				if (shoutcastHeading != null) {
-					shoutcastHeading.setVisibility(0);
+					shoutcastHeading.setVisibility(View.VISIBLE);
 				}
 				if (shoutcastLine != null) {
-					shoutcastLine.setVisibility(0);
+					shoutcastLine.setVisibility(View.VISIBLE);
 				}
 				if (shoutcastText != null) {
 					shoutcastText.setText(trackInfoShoutcast);
-					shoutcastText.setVisibility(0);
+					shoutcastText.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (shoutcastHeading != null) {
-					shoutcastHeading.setVisibility(8);
+					shoutcastHeading.setVisibility(View.GONE);
 				}
 				if (shoutcastLine != null) {
-					shoutcastLine.setVisibility(8);
+					shoutcastLine.setVisibility(View.GONE);
 				}
 				if (shoutcastText != null) {
-					shoutcastText.setVisibility(8);
+					shoutcastText.setVisibility(View.GONE);
 				}
 			}
 
@@ -2346,14 +2348,14 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 			TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(0);
+					descriptionHeading.setVisibility(View.VISIBLE);
 				}
 				if (descriptionLine != null) {
-					descriptionLine.setVisibility(0);
+					descriptionLine.setVisibility(View.VISIBLE);
 				}
 				if (descriptionText != null) {
 					descriptionText.setText(trackInfoDescription);
-					descriptionText.setVisibility(0);
+					descriptionText.setVisibility(View.VISIBLE);
 					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// The scroll is posted so that it runs after the new text has been laid
@@ -2369,13 +2371,13 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(8);
+					descriptionHeading.setVisibility(View.GONE);
 				}
 				if (descriptionLine != null) {
-					descriptionLine.setVisibility(8);
+					descriptionLine.setVisibility(View.GONE);
 				}
 				if (descriptionText != null) {
-					descriptionText.setVisibility(8);
+					descriptionText.setVisibility(View.GONE);
 				}
 			}
 			return;
@@ -2518,20 +2520,20 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setAsSound(pendingTrackIndex, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setAsSound(pendingTrackIndex, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setAsSound(pendingTrackIndex, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2562,7 +2564,7 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2627,10 +2629,10 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 			bindRequested = true;
 			Intent intent = new Intent("com.galtetro.kamela.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.galtetro.kamela.extra.PLAYER_TYPE", 0);
-			bindService(intent, playbackConnection, 1);
+			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {

@@ -157,7 +157,7 @@ public class Audio408566_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper caller) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences pref = caller.getSharedPreferences(
-                "com.galtetro.kamela.Audio408566.PlaylistManager", 0);
+                "com.galtetro.kamela.Audio408566.PlaylistManager", MODE_PRIVATE);
         if (pref != null) {
             if (pref.contains("STATUS")) {
                 // The stored string must be a PlaylistStatus constant name; valueOf throws
@@ -262,7 +262,7 @@ public class Audio408566_PlaylistManager extends IntentService {
         // rather than the preferences.
         status = newStatus;
         SharedPreferences pref = getSharedPreferences(
-                "com.galtetro.kamela.Audio408566.PlaylistManager", 0);
+                "com.galtetro.kamela.Audio408566.PlaylistManager", MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
