@@ -198,40 +198,38 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// Switch the cache service over to this app's shared cache file.
-			AudioCacheService service = cacheService;
 			String cacheFilename = "audio_cache.dat";
 			if (cacheFilename.length() > 0) {
 				// There are three starting states. With no map loaded, the shared file is loaded.
 				// With a map that has no file name, the shared file is loaded with the flag set.
 				// With a map from another file, that map is saved first, then unloaded, then
 				// replaced. Unloading before saving would lose the entries still held in memory.
-				if (service.cacheMap != null) {
-					if (!cacheFilename.equals(service.currentFile)) {
-						if (service.currentFile == null || service.currentFile.length() <= 0) {
-							service.setActiveFile(cacheFilename, true);
+				if (cacheService.cacheMap != null) {
+					if (!cacheFilename.equals(cacheService.currentFile)) {
+						if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+							cacheService.setActiveFile(cacheFilename, true);
 						} else {
-							service.saveFile(service.currentFile);
-							AudioCacheService.registerMap(service.currentFile, null);
-							service.setActiveFile(cacheFilename, false);
+							cacheService.saveFile(cacheService.currentFile);
+							AudioCacheService.registerMap(cacheService.currentFile, null);
+							cacheService.setActiveFile(cacheFilename, false);
 						}
 					}
 				} else {
-					service.setActiveFile(cacheFilename, false);
+					cacheService.setActiveFile(cacheFilename, false);
 				}
 			}
 
 			// Merge this activity's own cache file into the shared one and delete it.
-			AudioCacheService mergeService = cacheService;
 			String activityCacheFilename = "Audio408566_cache.dat";
 			// The per-activity cache file is merged only when it is neither loaded nor the
 			// service's current file. AudioCacheLoader does the merge and deletes the file, so
 			// this runs at most once per existing file.
 			if (activityCacheFilename.length() > 0 && AudioCacheService.getMap(activityCacheFilename) == null
-					&& !activityCacheFilename.equals(mergeService.currentFile)) {
-				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+					&& !activityCacheFilename.equals(cacheService.currentFile)) {
+				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 				intent.putExtra("com.galtetro.kamela.extra.FILENAME", activityCacheFilename);
 				intent.putExtra("com.galtetro.kamela.extra.MERGE_AND_DELETE", true);
-				mergeService.startService(intent);
+				cacheService.startService(intent);
 			}
 
 			startCacheSync();
@@ -1330,10 +1328,9 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startTitleBlink() {
 		if (blinkHelper != null) {
-			Blinker blinker = blinkHelper;
-			if (!blinker.running) {
-				blinker.handler.postDelayed(blinker.task, blinker.intervalMillis);
-				blinker.running = true;
+			if (!blinkHelper.running) {
+				blinkHelper.handler.postDelayed(blinkHelper.task, blinkHelper.intervalMillis);
+				blinkHelper.running = true;
 			}
 		}
 	}
@@ -1344,9 +1341,8 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopTitleBlink() {
 		if (blinkHelper != null && currentTimeView != null) {
-			Blinker blinker = blinkHelper;
-			blinker.handler.removeCallbacks(blinker.task);
-			blinker.running = false;
+			blinkHelper.handler.removeCallbacks(blinkHelper.task);
+			blinkHelper.running = false;
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1746,19 +1742,18 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem selected = playlist.getItem(itemId);
 					if (selected != null) {
-						AudioCacheService service = cacheService;
 						String location = selected.location;
-						if (service.cacheMap != null && location != null && location.length() > 0) {
-							CacheItem.Status status = service.cacheMap.getStatus(location);
+						if (cacheService.cacheMap != null && location != null && location.length() > 0) {
+							CacheItem.Status status = cacheService.cacheMap.getStatus(location);
 							// Only a queued or running download can be cancelled. Any other status
 							// falls through without doing anything.
 							if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
 								Intent cancelIntent = new Intent("com.galtetro.kamela.FileDownloader.action.CANCEL", null,
-										service.getApplicationContext(), FileDownloader.class);
+										cacheService.getApplicationContext(), FileDownloader.class);
 								cancelIntent.putExtra("com.galtetro.kamela.extra.FROM_URI", location);
 								cancelIntent.putExtra("com.galtetro.kamela.extra.TIMESTAMP", System.currentTimeMillis());
-								cancelIntent.putExtra("com.galtetro.kamela.extra.AUDIO_CACHE_FILENAME", service.currentFile);
-								service.startService(cancelIntent);
+								cancelIntent.putExtra("com.galtetro.kamela.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
+								cacheService.startService(cancelIntent);
 								return true;
 							}
 						}
@@ -3101,8 +3096,6 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			return changed;
 		}

@@ -90,13 +90,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // Any status change of an item marks the map as changed, so the next saveCurrent
             // writes it.
             lastActivityTime = System.currentTimeMillis();
-            final AudioCacheService audioCacheService = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.galtetro.kamela.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.galtetro.kamela.extra.STATUS", status.name());
             intent.putExtra("com.galtetro.kamela.extra.FILE", fileName);
-            audioCacheService.broadcaster.sendBroadcast(intent);
+            broadcaster.sendBroadcast(intent);
 
             if (statusListener != null)
                 statusListener.onStatusChanged(fileName, status);
@@ -142,7 +141,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void saveCurrent() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFile, cacheMap);
         } /* last activity more recent than last save */
     }
