@@ -91,7 +91,7 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshItem;
-	private boolean refreshAnimating;
+	private boolean refreshAnimationPending;
 	private boolean needsRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
@@ -1201,15 +1201,15 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * If the menu item does not exist yet, refreshAnimating records the request, and
+	 * If the menu item does not exist yet, refreshAnimationPending records the request, and
 	 * onCreateOptionsMenu starts the animation once the item exists.
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
 			refreshItem.setActionView(new android.widget.ProgressBar(this));
-			refreshAnimating = false;
+			refreshAnimationPending = false;
 		} else {
-			refreshAnimating = true;
+			refreshAnimationPending = true;
 		}
 	}
 
@@ -1230,7 +1230,7 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 			refreshItem.setActionView(null);
 		}
 
-		refreshAnimating = false;
+		refreshAnimationPending = false;
 	}
 
 	/**
@@ -1933,7 +1933,7 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			refreshAnimationPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
@@ -2064,7 +2064,7 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 		// the menu was built starts here.
 		if (needsRefresh) {
 			refreshItem = menu.findItem(R.id.refresh);
-			if (refreshAnimating) {
+			if (refreshAnimationPending) {
 				startRefreshAnimation();
 			}
 		} else {
@@ -2606,7 +2606,7 @@ public class Audio408566 extends AndromoActivity implements View.OnClickListener
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+		outState.putBoolean("StartProgressWhenActionReady", refreshAnimationPending);
 		outState.putBoolean("NeedRefreshAction", needsRefresh);
 		outState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
 		outState.putString("StatusText", statusText);
